@@ -57,10 +57,10 @@ public class ParseCAFile {
 		} else if(currentLine.startsWith(FILE_SECTION_HEADER)) {
 			// we're at the start of a new section
 			map = new HashMap<String, String>();
-			// split with no limit drops text after a second "=" and throws ArrayIndexOutOfBounds
-			// when the header line has no "=" or nothing after it; the header value becomes the
-			// section's key in parsedFile.
-			String[] kv = currentLine.split(EQUALS);		
+			// split like a key line, so text after a second "=" stays in the value; a header line
+			// with no "=" throws ArrayIndexOutOfBounds; the header value becomes the section's key
+			// in parsedFile.
+			String[] kv = currentLine.split(EQUALS, 2);		
 			map.put(kv[0], kv[1]);
 			
 			if(scanner.hasNextLine()) {
@@ -78,6 +78,7 @@ public class ParseCAFile {
 			key = kv[0];			
 			
 			tmpValue = new StringBuilder(kv[1]);
+			boolean valueEnded = false;
 			
 			// add the remaining lines to the key value
 			while(scanner.hasNextLine()) {
@@ -90,6 +91,7 @@ public class ParseCAFile {
 					tmpValue.append(NEWLINE + nextLine);						
 				} else {					
 					
+					valueEnded = true;
 					String value = tmpValue.toString();
 					
 					logger.debug("Adding to map: key=" + key + "; value=" + value);
@@ -99,6 +101,12 @@ public class ParseCAFile {
 					// while loop ends as soon as this call returns.
 					map = addMapEntry(nextLine, scanner, map);					
 				}
+			}
+			
+			// the file ended while the value was still being read
+			if (!valueEnded) {
+				logger.debug("Adding to map: key=" + key + "; value=" + tmpValue);
+				map.put(key, tmpValue.toString());
 			}
 				
 		}

@@ -37,11 +37,19 @@ public class ParseCAFileTest {
 
 	@Test
 	public void parsesSectionsWithValuesRunningOverLines() throws IOException {
-		File file = write("data.txt", "SECTION=one\nNX_A=1\nNX_B=two\nlines\n-----\nSECTION=two\nNX_C=3\n-----\n", "UTF-8");
+		// the header keeps text after a second "=", and the last value is kept with no divider after it
+		File file = write("data.txt", "SECTION=a=b\nNX_A=1\nNX_B=two\nlines\n-----\nSECTION=\n-----\nSECTION=two\nNX_C=3\n", "UTF-8");
 
 		Map<String, Map<String, String>> expected = new HashMap<String, Map<String, String>>();
-		expected.put("one", section("SECTION", "one", "NX_A", "1", "NX_B", "two" + NL + "lines"));
+		expected.put("a=b", section("SECTION", "a=b", "NX_A", "1", "NX_B", "two" + NL + "lines"));
+		expected.put("", section("SECTION", ""));
 		expected.put("two", section("SECTION", "two", "NX_C", "3"));
+		assertEquals(expected, new ParseCAFile(file.getPath()).parse());
+
+		// a line read after a divider does not change the section before it
+		file = write("ended.txt", "SECTION=one\nNX_A=1\n-----\nlater\n", "UTF-8");
+		expected.clear();
+		expected.put("one", section("SECTION", "one", "NX_A", "1"));
 		assertEquals(expected, new ParseCAFile(file.getPath()).parse());
 	}
 
