@@ -192,8 +192,7 @@ public class ParseCAFile {
 	
 	public void markProcessed() throws IOException{
 		
-		// getParent is null for a bare file name, which yields "null" in the directory path.
-		String defaultDir = file.getParent() + File.separator + "quabelor";
+		String defaultDir = new File(file.getParentFile(), "quabelor").getPath();
 		markProcessed(defaultDir);
 		
 	}

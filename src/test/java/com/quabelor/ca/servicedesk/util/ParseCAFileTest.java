@@ -88,6 +88,19 @@ public class ParseCAFileTest {
 		assertEquals(new File(folder.getRoot(), "quabelor").getPath(), new File(parser.getProcessedFile()).getParent());
 		assertTrue(new File(parser.getProcessedFile()).isFile());
 		assertTrue(file.isFile());
+
+		// a file given by a bare name is resolved against the working directory
+		File bare = new File("ParseCAFileTest.txt");
+		FileUtils.copyFile(file, bare);
+		try {
+			parser = new ParseCAFile(bare.getName());
+			parser.markProcessed();
+			assertEquals("quabelor", new File(parser.getProcessedFile()).getParent());
+			assertTrue(new File(parser.getProcessedFile()).isFile());
+		} finally {
+			FileUtils.forceDelete(bare);
+			FileUtils.deleteDirectory(new File("quabelor"));
+		}
 	}
 
 	@Test
