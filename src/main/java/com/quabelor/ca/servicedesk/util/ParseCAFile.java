@@ -58,10 +58,10 @@ public class ParseCAFile {
 			// we're at the start of a new section
 			map = new HashMap<String, String>();
 			// split like a key line, so text after a second "=" stays in the value; a header line
-			// with no "=" throws ArrayIndexOutOfBounds; the header value becomes the section's key
+			// with no "=" gets an empty value; the header value becomes the section's key
 			// in parsedFile.
 			String[] kv = currentLine.split(EQUALS, 2);		
-			map.put(kv[0], kv[1]);
+			map.put(kv[0], kv.length > 1 ? kv[1] : "");
 			
 			if(scanner.hasNextLine()) {
 				String nextLine = scanner.nextLine();	
@@ -95,8 +95,11 @@ public class ParseCAFile {
 					String value = tmpValue.toString();
 					
 					logger.debug("Adding to map: key=" + key + "; value=" + value);
-					// A repeated key within one section keeps only its last value.
-					map.put(key, value);
+					// A repeated key within one section keeps only its last value; a key before
+					// any SECTION header belongs to no section and is not kept.
+					if (map != null) {
+						map.put(key, value);
+					}
 					// The recursion consumes the rest of the file from here, so the enclosing
 					// while loop ends as soon as this call returns.
 					map = addMapEntry(nextLine, scanner, map);					
@@ -106,7 +109,9 @@ public class ParseCAFile {
 			// the file ended while the value was still being read
 			if (!valueEnded) {
 				logger.debug("Adding to map: key=" + key + "; value=" + tmpValue);
-				map.put(key, tmpValue.toString());
+				if (map != null) {
+					map.put(key, tmpValue.toString());
+				}
 			}
 				
 		}
@@ -134,8 +139,7 @@ public class ParseCAFile {
 		    while (scanner.hasNextLine()){
 
 		    	String currentLine = scanner.nextLine();		    				    	
-		    	// Passing null means a key=value line before any SECTION header would hit a
-		    	// NullPointerException on put.
+		    	// Passing null means a key=value line before any SECTION header is not kept.
 		    	map = addMapEntry(currentLine, scanner, null);
 		    			    	
 		    	if (map != null) {
